@@ -164,6 +164,7 @@ public class BlueConnect extends Service {
                 try {
                     //使用BluetoothGattCallback获取连接结果回调及数据Sent和数据Received回调，并实现该回调接口函数
                     mBluetoothGatt = device.connectGatt(mApplicationContext, false, mGattCallback);
+                    connectAddress = address;
                 } catch (Exception e) {
                     rs = false;
                 }

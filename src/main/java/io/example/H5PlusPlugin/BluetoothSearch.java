@@ -1,5 +1,6 @@
 package io.example.H5PlusPlugin;
 
+import android.Manifest;
 import android.app.ListActivity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -8,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -229,6 +231,8 @@ public class BluetoothSearch extends ListActivity {
     };
 
     public String getAccessCoarseLocation(){
+        accessCoarseLocation = mApplicationContext.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED && isLocationEnable(mApplicationContext) ? "1" : "0";
         return accessCoarseLocation;
     }
 
