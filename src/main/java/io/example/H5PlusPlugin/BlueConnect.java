@@ -71,7 +71,7 @@ public class BlueConnect extends Service {
      * 2 已连接，正在扫描服务
      * 8  蓝牙准备就绪，可以收发信息
      */
-    private String connectState;
+    private String connectState = "-99";
 
     /*
     * 蓝牙连接后的状态：-9x
@@ -293,7 +293,9 @@ public class BlueConnect extends Service {
                                             BluetoothGattCharacteristic mRead) {
             // Each notification replaces the previous text instead of adding to it, and CRLF pairs
             // are stripped. Example: bytes "OK\r\n" are stored as "OK".
-            blueInfo = new String(mRead.getValue()).replace("\r\n", "");
+            synchronized (BlueConnect.class) {
+                blueInfo = new String(mRead.getValue()).replace("\r\n", "");
+            }
 
             Log.i(TAG, "数据改变 onCharacteristicChanged() - uuid="
                     + mRead.getUuid().toString() + "\n"
@@ -338,7 +340,7 @@ public class BlueConnect extends Service {
      */
     public String sendInfo(String txt, int regFlag) {
         String rs = "";
-        // connectState is parsed as an integer, so it must already have been set by connect().
+        // connectState is parsed as an integer; before any connect() it is "-99".
         if (Integer.parseInt(connectState) < 0) {
             Log.w(TAG, "蓝牙未连接，不能进行sendInfo");
             try {
@@ -362,6 +364,11 @@ public class BlueConnect extends Service {
                 v = txt.getBytes();
             }
 
+            // While connecting ("0") or discovering ("2"), or for a REG flag on a connect type
+            // without REG, the characteristic is null, and nothing is queued.
+            if (writeGatt == null) {
+                return "0";
+            }
             writeGatt.setValue(v);
             try {
                 // A true result only means the write was queued; completion is reported through
@@ -405,6 +412,11 @@ public class BlueConnect extends Service {
             System.out.println("=regFlag====" + regFlag);
             if (regFlag == 1) {
                 BluetoothGattCharacteristic charReadReg = mRegRead;
+                // No REG characteristic (connect type other than 1, or discovery not finished):
+                // nothing to read.
+                if (charReadReg == null) {
+                    return "";
+                }
                 mBluetoothGatt.readCharacteristic(charReadReg);
                 byte[] value = charReadReg.getValue();
                 try {
@@ -421,8 +433,11 @@ public class BlueConnect extends Service {
                     t = "";
                 }
             } else {
-                t = blueInfo;
-                blueInfo = "";
+                // Taken and cleared under the same lock as the write, so no notification is lost.
+                synchronized (BlueConnect.class) {
+                    t = blueInfo;
+                    blueInfo = "";
+                }
                 System.out.println("=getBlueInfo=blueInfo====" + blueInfo + ";=t====" + t);
             }
         }

@@ -118,7 +118,8 @@ public class BlueControl extends Activity {
 
     //查询蓝牙列表
     public JSONArray getBlueList() {
-        return bluetoothSearch.getBlueList();
+        // While initialization waits for permission there is no search object and no device yet.
+        return bluetoothSearch == null ? new JSONArray() : bluetoothSearch.getBlueList();
     }
 
     //开始搜索蓝牙
@@ -130,7 +131,8 @@ public class BlueControl extends Activity {
 
     //停止查询蓝牙列表
     public void stopSearch() {
-        bluetoothSearch.stopSearch();
+        if (bluetoothSearch != null)
+            bluetoothSearch.stopSearch();
     }
 
     //根据地址连接蓝牙
@@ -193,18 +195,18 @@ public class BlueControl extends Activity {
         Log.w(TAG, "请求返回2："+grantResults);
         if(requestCode == 123){
 
-            // A denial asks for the permission again with the same code 123.
-            if(grantResults[0]== PackageManager.PERMISSION_GRANTED){
+            // A denial, or a dialog closed with no answer, is not asked again: the state stays at
+            // "4", and getBlueState() finishes the start once the permission is held.
+            if(grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED){
                 init();
-            }else {
-                ActivityCompat.requestPermissions(activity, permissions, 123);
             }
         }
     }
 
     /**
      * Returns 1 when the camera permission is already held (or the API is below 23). Returns 0
-     * after requesting it; the answer can be checked later with getCameraPermissionRs().
+     * after requesting it, or with no activity to ask with; the answer can be checked later with
+     * getCameraPermissionRs().
      */
     public int getCameraPermission(Context context){
         if(Build.VERSION.SDK_INT >= 23) {
@@ -212,7 +214,8 @@ public class BlueControl extends Activity {
             activity = SDK_WebApp.getActivity();
             if (mApplicationContext.checkSelfPermission(cameraPermissions[0]) != PackageManager.PERMISSION_GRANTED)
             {
-                ActivityCompat.requestPermissions(activity, cameraPermissions, 122);
+                if (activity != null)
+                    ActivityCompat.requestPermissions(activity, cameraPermissions, 122);
                 return 0;
             } else
             {
@@ -234,8 +237,8 @@ public class BlueControl extends Activity {
 
     /**
      * Asks for fine location and returns "1" if it is held or the API is below 23. It returns "0"
-     * after the request is shown. It uses request code 122, the same as the camera request, not
-     * 123.
+     * after the request is shown, or with no activity to show it. It uses request code 122, the
+     * same as the camera request, not 123.
      */
     public String getWifiPermission(Context context) {
         if (Build.VERSION.SDK_INT >= 23) {
@@ -243,7 +246,8 @@ public class BlueControl extends Activity {
             activity = SDK_WebApp.getActivity();
             if (mApplicationContext.checkSelfPermission(accessWifiStatePermissions[0]) != PackageManager.PERMISSION_GRANTED)
             {
-                ActivityCompat.requestPermissions(activity, accessWifiStatePermissions, 122);
+                if (activity != null)
+                    ActivityCompat.requestPermissions(activity, accessWifiStatePermissions, 122);
             } else {
                 return "1";
             }
@@ -258,10 +262,8 @@ public class BlueControl extends Activity {
         @Override
         public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults){
             Log.w(TAG, "请求返回1："+grantResults);
-            if(grantResults[0]== PackageManager.PERMISSION_GRANTED){
+            if(grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED){
                 init();
-            }else {
-                ActivityCompat.requestPermissions(activity,permissions,123);
             }
 
         }

@@ -139,9 +139,13 @@ public class BluetoothSearch extends ListActivity {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
         }else{
             mBluetoothAdapter.cancelDiscovery();
-            // Unregisters on every non-"0" stop, so calling stopSearch again without a matching
-            // startSearch unregisters a receiver that is no longer registered.
+        }
+        // Unregisters after either type, since a classic search that finished by itself leaves
+        // the receiver registered. Before any classic search, or on a second stop, it is not
+        // registered, and Android's refusal is ignored.
+        try{
             mApplicationContext.unregisterReceiver(mBroadcastReceiver);
+        }catch(IllegalArgumentException e){
         }
     }
     public JSONArray getBlueList(){

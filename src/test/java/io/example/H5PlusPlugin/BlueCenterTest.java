@@ -2,6 +2,7 @@ package io.example.H5PlusPlugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 /** BlueCenter as the runtime calls it, with Robolectric playing Android and the device. */
@@ -140,6 +143,16 @@ public class BlueCenterTest {
     }
 
     @Test
+    public void aDeniedLocationRequestIsNotAskedAgain() {
+        BlueControl control = new BlueControl();
+        control.start(app);
+        PermissionsRequest asked = shadowOf(home.get()).getLastRequestedPermission();
+        control.onRequestPermissionsResult(123, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(home.get()).getLastRequestedPermission());
+        assertEquals("4", control.getBlueState());
+    }
+
+    @Test
     public void startWithoutActivityOrAdapter() throws Exception {
         home.close();
         call("init");
@@ -168,6 +181,7 @@ public class BlueCenterTest {
         assertEquals(1, list.length());
         assertEquals("Printer", list.getJSONObject(0).getString("name"));
         call("stopSearch");
+        assertEquals("1", call("stopSearch"));
     }
 
     @Test
@@ -175,9 +189,12 @@ public class BlueCenterTest {
         call("init");
         call("searchDevice", "", "0");
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertEquals("[]", call("getBlueList"));
+        assertEquals("1", call("stopSearch"));
 
         grant(Manifest.permission.ACCESS_COARSE_LOCATION);
         assertEquals("5", call("getBlueState"));
+        assertEquals("1", call("stopSearch"));
         call("searchDevice", "", "0");
         scan(adapter.getRemoteDevice("00:11:22:33:44:77"), device(ADDRESS, "Scale"));
         JSONArray list = new JSONArray(call("getBlueList"));
@@ -222,6 +239,8 @@ public class BlueCenterTest {
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals("-99", call("sendInfo", "hi", "0"));
         assertEquals("-99", call("getBlueInfo", "0"));
+        call("init");
+        assertEquals("-99", call("sendInfo", "hi", "0"));
     }
 
     @Test
@@ -234,6 +253,9 @@ public class BlueCenterTest {
         assertEquals("1", call("sendInfo", "1f0a", "2"));
         assertArrayEquals(new byte[] {0x1f, 0x0a}, characteristic("1003").getValue());
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        assertEquals("0", call("sendInfo", "hi", "0"));
+        disconnect(gatt);
+        assertEquals("0", call("createService", "1", "1"));
         assertEquals("0", call("sendInfo", "hi", "0"));
     }
 
@@ -248,6 +270,8 @@ public class BlueCenterTest {
         assertEquals("0aff", call("getBlueInfo", "1"));
         assertEquals("", call("getWriteState"));
         assertEquals("", call("getReadState"));
+        connect("0", OTHER, "cdd0", "cdd1", "cdd2");
+        assertEquals("", call("getBlueInfo", "1"));
     }
 
     @Test
@@ -265,6 +289,13 @@ public class BlueCenterTest {
         grant(Manifest.permission.CAMERA);
         assertEquals("1", call("getCameraPermissionRs"));
         assertEquals("1", call("getCameraPermission"));
+    }
+
+    @Test
+    public void permissionsAreNotAskedWithoutAnActivity() throws Exception {
+        home.close();
+        assertEquals("0", call("getCameraPermission"));
+        assertEquals("0", call("getWifiPermission"));
     }
 
     @Test
