@@ -32,15 +32,15 @@ public class BluetoothSearch extends ListActivity {
     private boolean search_ing=false;  //true:搜索中 false搜索停止
     private JSONArray _dArr;
     private String searchType;
-    private ArrayList _devices;
+    private ArrayList<BluetoothDevice> _devices;
     private BluetoothManager bluetoothManager;
     private String accessCoarseLocation="1";
 
-    public boolean start(Context e){
+    public boolean start(Context context){
         try {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         Log.w(TAG,"=4====");
         // If the default adapter is missing, this falls back to the system BluetoothManager before
@@ -58,9 +58,8 @@ public class BluetoothSearch extends ListActivity {
             }
         }
 
-        mApplicationContext=e;
+        mApplicationContext=context;
         if(mBluetoothAdapter.isEnabled()==false){
-            Intent e1= new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
             mBluetoothAdapter.enable();
             if(!mBluetoothAdapter.isEnabled()){
                 System.out.println("蓝牙未打开");
@@ -114,7 +113,7 @@ public class BluetoothSearch extends ListActivity {
             search_ing=true;
             // Both lists are recreated together so that index i in getBlueList and getAddress
             // refers to the same device.
-            _devices=new ArrayList();
+            _devices=new ArrayList<BluetoothDevice>();
             _dArr = new JSONArray() ;
             // Only the exact string "0" selects BLE scanning; null or any other value falls
             // through to classic discovery with the broadcast receiver.
@@ -158,7 +157,7 @@ public class BluetoothSearch extends ListActivity {
         // until the first startSearch.
         for(int i=0;i<_devices.size();i++){
             if(i==index){
-                BluetoothDevice bd=(BluetoothDevice)_devices.get(index);
+                BluetoothDevice bd=_devices.get(index);
                 address=bd.getAddress();
                 break;
             }
@@ -177,9 +176,9 @@ public class BluetoothSearch extends ListActivity {
         System.out.println("---------------------------->进入 initBroadcastReceiver");
         inter=new IntentFilter();
         inter.addAction(BluetoothDevice.ACTION_FOUND);
-        inter.addAction(mBluetoothAdapter.ACTION_DISCOVERY_STARTED);
-        inter.addAction(mBluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        inter.addAction(mBluetoothAdapter.ACTION_STATE_CHANGED);
+        inter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        inter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        inter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         mBroadcastReceiver=new BroadcastReceiver(){
             public void onReceive(Context context, Intent intent) {
                 String action=intent.getAction();
@@ -206,7 +205,7 @@ public class BluetoothSearch extends ListActivity {
     private boolean isNeed(String address){
         boolean result=true;
         for(int i=0;i<_devices.size();i++){
-            BluetoothDevice bd=(BluetoothDevice)_devices.get(i);
+            BluetoothDevice bd=_devices.get(i);
             if(address.equals(bd.getAddress())){
                 result=false;
                 break;
