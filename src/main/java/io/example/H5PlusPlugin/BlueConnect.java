@@ -107,10 +107,10 @@ public class BlueConnect extends Service {
      * Only the first adapter and context are kept; later calls leave them unchanged and still
      * return true.
      */
-    public boolean start(BluetoothAdapter ba, Context cm) {
+    public boolean start(BluetoothAdapter ba, Context context) {
         if (mBluetoothAdapter == null) {
             mBluetoothAdapter = ba;
-            mApplicationContext = cm;
+            mApplicationContext = context;
         }
         return true;
     }
@@ -182,7 +182,7 @@ public class BlueConnect extends Service {
         UUID uServices = UUID_SERVICES;
         UUID uRead = UUID_READ;
         UUID uWrite = UUID_WRITE;
-        // Without a matching service, the UUID set that does not belong to type 1 is used.
+        // Connect type 1 uses the UUID1 set; any other type uses the first set.
         if (connectType == 1) {
             uServices = UUID1_SERVICES;
             uRead = UUID1_READ;
@@ -290,16 +290,16 @@ public class BlueConnect extends Service {
         // 接受Characteristic被写的通知,收到蓝牙模块的数据后会触发onCharteristicChanged
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt,
-                                            BluetoothGattCharacteristic mRead) {
+                                            BluetoothGattCharacteristic characteristic) {
             // Each notification replaces the previous text instead of adding to it, and CRLF pairs
             // are stripped. Example: bytes "OK\r\n" are stored as "OK".
             synchronized (BlueConnect.class) {
-                blueInfo = new String(mRead.getValue()).replace("\r\n", "");
+                blueInfo = new String(characteristic.getValue()).replace("\r\n", "");
             }
 
             Log.i(TAG, "数据改变 onCharacteristicChanged() - uuid="
-                    + mRead.getUuid().toString() + "\n"
-                    + " len=" + mRead.getValue().length
+                    + characteristic.getUuid().toString() + "\n"
+                    + " len=" + characteristic.getValue().length
                     + " [" + blueInfo + "]");
         }
     };
@@ -446,7 +446,7 @@ public class BlueConnect extends Service {
 
     /**
      * Two hex characters make one byte. Example: "0a1F" gives {0x0A, 0x1F}. For an odd length, the
-     * loop stops at the last lone character, which leaves that last byte as 0.
+     * last lone character is dropped. Example: "0a1" gives {0x0A}.
      */
     public static byte[] hexStringToByteArray(String s) {
         int len = s.length();
@@ -455,7 +455,7 @@ public class BlueConnect extends Service {
             try {
                 data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4)
                         + Character.digit(s.charAt(i + 1), 16));
-            } catch (Exception mE) {
+            } catch (Exception e) {
                 break;
             }
         }
@@ -480,7 +480,6 @@ public class BlueConnect extends Service {
 
     private void delay(int ms) {
         try {
-            Thread.currentThread();
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             e.printStackTrace();
