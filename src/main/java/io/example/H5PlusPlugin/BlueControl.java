@@ -57,8 +57,7 @@ public class BlueControl extends Activity {
             // scanning. Below 23, initialization starts immediately.
             if(Build.VERSION.SDK_INT >= 23){
                 Log.w(TAG, "手机系统大于 23，需要判断权限是否获取");
-                int i = mApplicationContext.checkSelfPermission(permissions[0]);
-                if(i != PackageManager.PERMISSION_GRANTED ){
+                if(mApplicationContext.checkSelfPermission(permissions[0]) != PackageManager.PERMISSION_GRANTED ){
                     if(activity == null) {
                         _blueState = "3";
                     }
